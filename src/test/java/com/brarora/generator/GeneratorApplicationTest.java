@@ -8,7 +8,6 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
-import java.util.List;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
@@ -97,7 +96,7 @@ class GeneratorApplicationTest {
 
 	private static void sql(String url, String user, String... statements) throws Exception {
 		try (Connection connection = DriverManager.getConnection(url, user, ""); Statement statement = connection.createStatement()) {
-			for (String sql : List.of(statements)) {
+			for (String sql : statements) {
 				statement.execute(sql);
 			}
 		}
